@@ -2101,6 +2101,7 @@ public class MatchGameView extends View implements SensorListener {
     	mMatchPositions[3] = mMatchPositions[1];
     	mMatchPositions[0] = x;
     	mMatchPositions[1] = y;
+    	mLevelScore -= SCORE_TWO_LINE; // the one-cornor path it extends has scored already
     	set_matchscore(mMatchPositions[6], mMatchPositions[7], SCORE_THREE_LINE);
     }
 
