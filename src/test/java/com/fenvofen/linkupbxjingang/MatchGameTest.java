@@ -174,6 +174,14 @@ public class MatchGameTest {
 		return get("mGameMatrix");
 	}
 
+	private int[][] boardCopy() {
+		int[][] copy = new int[6][];
+		for (int i = 0; i < 6; i++) {
+			copy[i] = board()[i].clone();
+		}
+		return copy;
+	}
+
 	/** Lays out the board once it has settled: eight rows of six cells, '.' empty, 'A'... an icon. */
 	private void board(String... rows) {
 		settle();
@@ -325,10 +333,7 @@ public class MatchGameTest {
 	public void shakingThePhoneReshufflesTheBoardAndUsesAShake() throws Exception {
 		launch();
 		startLevel(CHALLENGE, 0);
-		int[][] before = new int[6][];
-		for (int i = 0; i < 6; i++) {
-			before[i] = board()[i].clone();
-		}
+		int[][] before = boardCopy();
 		tapCell(0, 0); // a touch arms the shake
 		view.onSensorChanged(SensorManager.SENSOR_ACCELEROMETER, new float[] {0, 0, 0});
 		Thread.sleep(120);
@@ -522,6 +527,10 @@ public class MatchGameTest {
 		assertEquals(text(R.string.mailto), mail.getData().toString());
 	}
 
+	private static boolean askedForAPushAd() {
+		return ShadowLog.getLogsForTag("AppConnect").stream().anyMatch(log -> log.msg.equals("getPushAd"));
+	}
+
 	@Test
 	public void launchingSetsATwentyMinuteAlarmWhoseBroadcastAsksForAPushAd() {
 		launch();
@@ -531,7 +540,7 @@ public class MatchGameTest {
 		ShadowLog.clear();
 		alarms.fireAlarm(alarm);
 		idle(0);
-		assertTrue(ShadowLog.getLogsForTag("AppConnect").stream().anyMatch(log -> log.msg.equals("getPushAd")));
+		assertTrue(askedForAPushAd());
 	}
 
 	@Test
@@ -544,7 +553,7 @@ public class MatchGameTest {
 		ShadowLog.clear();
 		((TimerTask) task.get(service.get())).run();
 		idle(0);
-		assertTrue(ShadowLog.getLogsForTag("AppConnect").stream().anyMatch(log -> log.msg.equals("getPushAd")));
+		assertTrue(askedForAPushAd());
 		service.destroy();
 		try {
 			((Timer) timer.get(service.get())).schedule(new TimerTask() {
@@ -624,7 +633,7 @@ public class MatchGameTest {
 		// no pair left: the board shrinks, reshuffles and opens again
 		board("......", "..C...", ".DAE..", "..F...", "......", "......", "A.....", "BB....");
 		link(0, 7, 1, 7);
-		int[][] stuck = {board()[0].clone(), board()[1].clone(), board()[2].clone(), board()[3].clone(), board()[4].clone(), board()[5].clone()};
+		int[][] stuck = boardCopy();
 		idle(600);
 		assertFalse(Arrays.deepEquals(stuck, board()));
 		assertEquals(6, icons());
