@@ -614,6 +614,10 @@ public class MatchGameView extends View implements SensorListener {
     }
 
     public void   new_game(int level, int status){
+    	if (level < 0) { // a tutorial board
+    		instruction(level);
+    		return;
+    	}
     	mLevel = level;
     	if (!isLocked(mLevel)) {
     		if (status == GAME_NEW || status == GAME_NEXT) {
@@ -1166,23 +1170,24 @@ public class MatchGameView extends View implements SensorListener {
         }
     	
     	mTotalScore += mLevelScore;
-    	if (mLevelScore > mGameRecords[mDataOffset + mLevel].score) {
-    		mGameRecords[mDataOffset + mLevel].score = mLevelScore;
+    	GameRecord record = mLevel < 0 ? new GameRecord() : mGameRecords[mDataOffset + mLevel]; // the tutorial keeps no record
+    	if (mLevelScore > record.score) {
+    		record.score = mLevelScore;
     	}
-    	if (mUZline > mGameRecords[mDataOffset + mLevel].UZline) {
-    		mGameRecords[mDataOffset + mLevel].UZline = mUZline;
+    	if (mUZline > record.UZline) {
+    		record.UZline = mUZline;
     	}
     	String msg = mContext.getResources().getString(R.string.level) + " " +
     		(mLevel + 1) + "\n\n" + 
     		mContext.getResources().getString(R.string.u_z) +
     		":\t" + mUZline + " / " + mContext.getResources().getString(R.string.best) + ": " +
-    		mGameRecords[mDataOffset + mLevel].UZline + "\n" + 
+    		record.UZline + "\n" + 
     		mContext.getResources().getString(R.string.time) + ":\t0\n" +      
     		mContext.getResources().getString(R.string.shake) + ":\t" + mShake + "\n" + 
     		mContext.getResources().getString(R.string.hint) + ":\t" + mHint + "\n" +    	
     		mContext.getResources().getString(R.string.score) + ":\t" + mLevelScore + " / " +    
     		mContext.getResources().getString(R.string.best) + ": " +    
-    		mGameRecords[mDataOffset + mLevel].score + "\n" + 
+    		record.score + "\n" + 
     		mContext.getResources().getString(R.string.total) + ":\t" + mTotalScore;
     	
     	new AlertDialog.Builder(mContext)

@@ -383,6 +383,17 @@ public class MatchGameTest {
 		assertEquals(48, icons());
 		click(over, AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(MatchGameView.SUBMENU, view.getStatus());
+		// in the tutorial no level's record is touched and Retry replays its board
+		back();
+		menu(0);
+		link(1, 4, 4, 4);
+		set("mStartTime", System.currentTimeMillis() - 261 * 1000L);
+		idle(100);
+		assertEquals(text(R.string.time_out), title(dialog()));
+		assertEquals(0, record(12 - 4).score);
+		click(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(MatchGameView.RUNNING, view.getStatus());
+		assertEquals(-4, (int) get("mLevel"));
 	}
 
 	@Test
@@ -431,6 +442,14 @@ public class MatchGameTest {
 		board("AA....", "......", "......", "......", "......", "......", "......", "......");
 		game.onOptionsItemSelected(menu.findItem(1));
 		assertEquals(48, icons());
+		back();
+		back();
+		menu(1);
+		back();
+		menu(0); // restart in the easy tutorial replays its board
+		game.onOptionsItemSelected(menu.findItem(1));
+		assertEquals(-5, (int) get("mLevel"));
+		assertEquals(MatchGameView.RUNNING, view.getStatus());
 		game.onOptionsItemSelected(menu.findItem(2));
 		assertEquals(MatchGameView.PAUSE, view.getStatus());
 		game.onOptionsItemSelected(menu.findItem(5));
