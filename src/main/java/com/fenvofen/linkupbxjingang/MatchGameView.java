@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -273,8 +274,9 @@ public class MatchGameView extends View implements SensorListener {
     		mGameRecords[i] = new GameRecord();
     	}
     	
+    	FileInputStream fs = null;
     	try {
-    		FileInputStream fs = mContext.openFileInput(FILE_RECORDS);
+    		fs = mContext.openFileInput(FILE_RECORDS);
             ObjectInputStream ofs = new ObjectInputStream(fs);
     		int version = 0;
     		int  i;
@@ -320,6 +322,10 @@ public class MatchGameView extends View implements SensorListener {
         catch (Exception e) {
             // keep the default records
         	e.printStackTrace();
+        	try {
+        		if (fs != null) fs.close();
+        	} catch (IOException closing) {
+        	}
         }
     	mCompletedStatus = check_completed_status();
     }
@@ -535,6 +541,11 @@ public class MatchGameView extends View implements SensorListener {
     		}
     		InputStream is = mContext.getResources().openRawResource(mIconArray[id][i]);
     		mIcons[i] = BitmapFactory.decodeStream(is);
+    		try {
+    			is.close();
+    		} catch (IOException e) {
+    			e.printStackTrace();
+    		}
     	}
     }
 
