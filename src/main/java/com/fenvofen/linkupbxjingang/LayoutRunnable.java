@@ -28,8 +28,8 @@ class LayoutRunnable implements Runnable {
 		Rect rectgle = new Rect(); 
 		Window window = mActivity.getWindow();     
 		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-		mMGV.setLayoutParams(new ViewGroup.LayoutParams(-1, rectgle.bottom - rectgle.top - mSurfaceHeight));
-		mView.setLayoutParams(new ViewGroup.LayoutParams(-1, mSurfaceHeight));
+		mMGV.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, rectgle.bottom - rectgle.top - mSurfaceHeight));
+		mView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, mSurfaceHeight));
 		mLayout.addView(mMGV);
 		mLayout.addView(mView);
 	}

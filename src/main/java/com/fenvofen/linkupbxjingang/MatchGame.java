@@ -50,7 +50,7 @@ public class MatchGame extends Activity {
 			mSurfaceHeight = 428;
 		}
 		
-		mMGV.setLayoutParams(new ViewGroup.LayoutParams(-1, (mSurfaceHeight * dm.densityDpi) / 160));
+		mMGV.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, (mSurfaceHeight * dm.densityDpi) / 160));
 		
 		AdViewLayout adView = new AdViewLayout(this, "YOUR_ADVIEW_KEY");
 		mLayout.addView(mMGV);
@@ -124,8 +124,8 @@ public class MatchGame extends Activity {
 		} else {
 			menu.findItem(SOUND_MENU_ID).setTitle(R.string.sound_off);
 		}
-		if (mMGV.getStatus() == 1
-				|| mMGV.getStatus() == 2) {
+		if (mMGV.getStatus() == MatchGameView.MENU
+				|| mMGV.getStatus() == MatchGameView.SUBMENU) {
 			menu.findItem(RESTART_MENU_ID).setVisible(false);
 			menu.findItem(PAUSE_MENU_ID).setVisible(false);
 		} else {
@@ -150,7 +150,7 @@ public class MatchGame extends Activity {
 			mMGV.restart();
 			break;
 		case PAUSE_MENU_ID:
-			if (mMGV.getStatus() == 3)
+			if (mMGV.getStatus() == MatchGameView.RUNNING)
 				mMGV.pause_game();
 			break;
 		case HELP_MENU_ID:
@@ -183,16 +183,16 @@ public class MatchGame extends Activity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			switch (mMGV.getStatus()) {
-			case 1:
+			case MatchGameView.MENU:
 				finish();
 				break;
-			case 2:
+			case MatchGameView.SUBMENU:
 				mMGV.to_menu();
 				break;
-			case 3:
+			case MatchGameView.RUNNING:
 				mMGV.end_game();
 				break;
-			case 4:
+			case MatchGameView.END:
 				mMGV.end_game();
 				break;
 			default:
