@@ -35,7 +35,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.lang.reflect.Array;
 import java.util.Random;
 
 public class MatchGameView extends View implements SensorListener {
@@ -465,8 +464,7 @@ public class MatchGameView extends View implements SensorListener {
         mIcons = new Bitmap[ICONS_NUMBER];
         load_mode_icons();
         load_anim_icons();
-        int[] dims = {GAME_CANVAS_WIDTH, GAME_CANVAS_HEIGHT};
-        this.mGameMatrix = (int[][]) Array.newInstance(int.class, dims);
+        this.mGameMatrix = new int[GAME_CANVAS_WIDTH][GAME_CANVAS_HEIGHT];
         for (int i = 0; i < GAME_CANVAS_WIDTH; i++) {
         	for (int j = 0; j < GAME_CANVAS_HEIGHT; j++) {
            		this.mGameMatrix[i][j] = -1;
