@@ -291,21 +291,21 @@ public class MatchGameView extends View implements SensorListener {
     		
     		switch (version) {
     		case 0:
-        		for (i = 0; i < 12; i++) {
-        			mGameRecords[i + 12].status = ofs.readByte();
-        			mGameRecords[i + 12].blueStar = ofs.readByte();
-        			mGameRecords[i + 12].yellowStar = ofs.readByte();
-        			mGameRecords[i + 12].redStar = ofs.readByte();
-        			mGameRecords[i + 12].score = ofs.readLong();
+        		for (i = 0; i < LEVEL; i++) {
+        			mGameRecords[i + LEVEL].status = ofs.readByte();
+        			mGameRecords[i + LEVEL].blueStar = ofs.readByte();
+        			mGameRecords[i + LEVEL].yellowStar = ofs.readByte();
+        			mGameRecords[i + LEVEL].redStar = ofs.readByte();
+        			mGameRecords[i + LEVEL].score = ofs.readLong();
             	}
-        		mMode = 1;
-        		mDataOffset = 12;
+        		mMode = NORMALMODE;
+        		mDataOffset = NORMALMODE * LEVEL;
         		mGameRecords[0].status = 1;
     			break;
     		case 1:
     			ofs.read();//skip magicnumber and version
     			ofs.read();
-        		for (i = 0; i < 24; i++) {
+        		for (i = 0; i < LEVEL*2; i++) {
         			mGameRecords[i].status = ofs.readByte();
         			mGameRecords[i].blueStar = ofs.readByte();
         			mGameRecords[i].yellowStar = ofs.readByte();
@@ -330,15 +330,15 @@ public class MatchGameView extends View implements SensorListener {
     }
 
     private int check_completed_status(){
-    	for (int i = 0; i < 12; i++){
+    	for (int i = 0; i < LEVEL; i++){
     		if (mGameRecords[mDataOffset + i].status != 2) return COMPLETED_NONE;
     	}
-    	for (int i = 0; i < 12; i++){
+    	for (int i = 0; i < LEVEL; i++){
     		if (mGameRecords[mDataOffset + i].blueStar == 0 ||
     			mGameRecords[mDataOffset + i].yellowStar == 0 ||
     			mGameRecords[mDataOffset + i].redStar == 0) return COMPLETED_PASSONE;
     	}
-    	for (int i = 0; i < 12; i++){
+    	for (int i = 0; i < LEVEL; i++){
     		if (mGameRecords[mDataOffset + i].blueStar != 2) return COMPLETED_3STARS;
     	}
     	return COMPLETED_ALL;
@@ -397,7 +397,7 @@ public class MatchGameView extends View implements SensorListener {
     public void set_gamemode(int mode){
         this.mMode = mode;
         if (mode == EASYMODE || mode == NORMALMODE) {
-        	this.mDataOffset = mode * 12;
+        	this.mDataOffset = mode * LEVEL;
         	mCompletedStatus = check_completed_status();
         }
     }
@@ -904,7 +904,7 @@ public class MatchGameView extends View implements SensorListener {
         		        .show();
     			}
     		} else {
-    	    	if ((mLevel >= 8) && (mLevel < 12) && (mLayer == 0)) {
+    	    	if ((mLevel >= 8) && (mLevel < LEVEL) && (mLayer == 0)) {
     	    		mLayer++;
     	    		new_game(mLevel, GAME_LAYER);
     	    	} else {
@@ -1580,7 +1580,7 @@ public class MatchGameView extends View implements SensorListener {
 						canvas.drawBitmap(mStarIcons[2], x + 66, y + 10, mPaint);
 					} else {
 				    	// Blue
-						if ((i == 0) || (i == 4) || (i == 8) ||	mGameRecords[mDataOffset + 12 - 1].status == 2) {
+						if ((i == 0) || (i == 4) || (i == 8) ||	mGameRecords[mDataOffset + LEVEL - 1].status == 2) {
 							if (mGameRecords[mDataOffset+i].blueStar == 1) {
 								canvas.drawBitmap(mStarIcons[0], x + 30, y + 10, mPaint);
 							}else {
@@ -1588,7 +1588,7 @@ public class MatchGameView extends View implements SensorListener {
 							}
 						} 
 				    	// Yellow
-		    			if ((i == 1) || (i == 5) || (i == 9) || mGameRecords[mDataOffset + 12 - 1].status == 2) {
+		    			if ((i == 1) || (i == 5) || (i == 9) || mGameRecords[mDataOffset + LEVEL - 1].status == 2) {
 	        				if (mGameRecords[mDataOffset+i].yellowStar == 1) {
 	    						canvas.drawBitmap(mStarIcons[1], x + 45, y + 10, mPaint);
 	    					}else {
@@ -1596,7 +1596,7 @@ public class MatchGameView extends View implements SensorListener {
 	    					}
 		    			}
 				    	// Red
-		    			if ((i == 2) || (i == 6) || (i == 10) || mGameRecords[mDataOffset + 12 - 1].status == 2) {
+		    			if ((i == 2) || (i == 6) || (i == 10) || mGameRecords[mDataOffset + LEVEL - 1].status == 2) {
 	        				if (mGameRecords[mDataOffset+i].redStar == 1) {
 	    						canvas.drawBitmap(mStarIcons[2], x + 60, y + 10, mPaint);
 	    					}else {
@@ -1670,7 +1670,7 @@ public class MatchGameView extends View implements SensorListener {
 	        	canvas.drawBitmap(mStarIcons[2], 188, 10, mPaint);
 	        } else {
 		    	// Blue
-				if ((mLevel == 0) || (mLevel == 4) || (mLevel == 8) ||	mGameRecords[mDataOffset + 12 - 1].status == 2) {
+				if ((mLevel == 0) || (mLevel == 4) || (mLevel == 8) ||	mGameRecords[mDataOffset + LEVEL - 1].status == 2) {
 					if (mGameRecords[mDataOffset+mLevel].blueStar == 1) {
 		    			canvas.drawBitmap(mStarIcons[0], 150, 10, mPaint);
 					}else {
@@ -1678,7 +1678,7 @@ public class MatchGameView extends View implements SensorListener {
 					}
 				} 
 		    	// Yellow
-				if ((mLevel == 1) || (mLevel == 5) || (mLevel == 9) || mGameRecords[mDataOffset + 12 - 1].status == 2) {
+				if ((mLevel == 1) || (mLevel == 5) || (mLevel == 9) || mGameRecords[mDataOffset + LEVEL - 1].status == 2) {
 					if (mGameRecords[mDataOffset+mLevel].yellowStar == 1) {
 						canvas.drawBitmap(mStarIcons[1], 165, 10, mPaint);
 					}else {
@@ -1686,7 +1686,7 @@ public class MatchGameView extends View implements SensorListener {
 					}
 				}
 		    	// Red
-				if ((mLevel == 2) || (mLevel == 6) || (mLevel == 10) || mGameRecords[mDataOffset + 12 - 1].status == 2) {
+				if ((mLevel == 2) || (mLevel == 6) || (mLevel == 10) || mGameRecords[mDataOffset + LEVEL - 1].status == 2) {
 					if (mGameRecords[mDataOffset+mLevel].redStar == 1) {  
 						canvas.drawBitmap(mStarIcons[2], 180, 10, mPaint);
 					}else {
