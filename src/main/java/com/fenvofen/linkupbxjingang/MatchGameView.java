@@ -1535,8 +1535,8 @@ public class MatchGameView extends View implements SensorListener {
             	mPaint.setColor(Color.WHITE);
             }
             canvas.drawText(	menu_string[i], 
-            					(float)(mScrWidth/2), 
-            					(float)( top + MENUBAR_H - (MENUBAR_H*3/10) + (MENUBAR_H+ MENUBAR_PADDING)*i), 
+            					(mScrWidth/2), 
+            					( top + MENUBAR_H - (MENUBAR_H*3/10) + (MENUBAR_H+ MENUBAR_PADDING)*i), 
             					mPaint);
         }
     }
@@ -2034,14 +2034,14 @@ public class MatchGameView extends View implements SensorListener {
     private int mX0, mY0;
     private int mX, mY;
     private void match_icon(float x, float y){
-        int xX = ((int)x - mLeft ) / (ICONS_SIZE + PADDING);
-        int yY = ((int)y - mTop) / (ICONS_SIZE + PADDING);
+        int cellX = ((int)x - mLeft ) / (ICONS_SIZE + PADDING);
+        int cellY = ((int)y - mTop) / (ICONS_SIZE + PADDING);
         
-        if ( xX==mX && yY==mY ) {
+        if ( cellX==mX && cellY==mY ) {
         	return;
         } 
-    	mX = xX;
-    	mY = yY;
+    	mX = cellX;
+    	mY = cellY;
     	if (mX>=GAME_CANVAS_WIDTH) {
     		mX=GAME_CANVAS_WIDTH-1;
     	}
