@@ -605,8 +605,8 @@ public class MatchGameView extends View implements SensorListener {
     	    	mGameMatrix[0+ 5][0+ 5] = 12;
     			mGameMatrix[0+ 4][0+ 5] = 21;
     	    	mGameMatrix[0+ 5][0+ 4] = 21;
-    	    	mGameMatrix[0+0+0][0+ 6] = 0;
-    	    	mGameMatrix[0+0+5][0+ 3] = 0;
+    	    	mGameMatrix[0+ 0][0+ 6] = 0;
+    	    	mGameMatrix[0+ 5][0+ 3] = 0;
 	    		mMsgTitle = mContext.getResources().getString(R.string.instruction);
 	    		mMsgText = mContext.getResources().getString(R.string.msg1);
     			break;
