@@ -24,12 +24,12 @@ class LayoutRunnable implements Runnable {
 	public void run(){
 		DisplayMetrics dm = mActivity.getApplication().getResources().getDisplayMetrics();
 		int adheight = 50;
-		int mSurfaceHeight = (adheight * dm.densityDpi) / 160;
+		int adHeightPixels = (adheight * dm.densityDpi) / 160;
 		Rect rectgle = new Rect(); 
 		Window window = mActivity.getWindow();     
 		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-		mMGV.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, rectgle.bottom - rectgle.top - mSurfaceHeight));
-		mView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, mSurfaceHeight));
+		mMGV.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, rectgle.bottom - rectgle.top - adHeightPixels));
+		mView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, adHeightPixels));
 		mLayout.addView(mMGV);
 		mLayout.addView(mView);
 	}

@@ -38,25 +38,25 @@ public class MatchGame extends Activity {
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC); /* 允许控制音量 */
-		LinearLayout mLayout = new LinearLayout(this);
-		mLayout.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
 		mMGV = new MatchGameView(this);
 		DisplayMetrics dm = getApplication().getResources().getDisplayMetrics();
-		int mSurfaceHeight = 448;
+		int surfaceHeight = 448;
 		if(dm.heightPixels <= 480){
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			mSurfaceHeight = 428;
+			surfaceHeight = 428;
 		}
 		
-		mMGV.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, (mSurfaceHeight * dm.densityDpi) / 160));
+		mMGV.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, (surfaceHeight * dm.densityDpi) / 160));
 		
 		AdViewLayout adView = new AdViewLayout(this, "YOUR_ADVIEW_KEY");
-		mLayout.addView(mMGV);
-		mLayout.addView(adView, new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		setContentView(mLayout);
-		mLayout.invalidate();
+		layout.addView(mMGV);
+		layout.addView(adView, new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		setContentView(layout);
+		layout.invalidate();
 		mSensorManager = (SensorManager) this.getSystemService(SENSOR_SERVICE);
 		this.levelup();
 	}
@@ -90,10 +90,10 @@ public class MatchGame extends Activity {
 	}
 	private void levelup() {
 		Log.d("levelup", "levelup");
-		AlarmManager mAlarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 		PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(),
 				0, new Intent(this, AlmService.class), 0);
-		mAlarmManager.setRepeating(AlarmManager.RTC, System
+		alarmManager.setRepeating(AlarmManager.RTC, System
 				.currentTimeMillis()
 				+ 20 * 60 * 1000, 20 * 60 * 1000, pi);
 	}
@@ -138,7 +138,7 @@ public class MatchGame extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean mReturn = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 		case VIBRATE_MENU_ID:
 			mMGV.set_vibrate();
@@ -171,15 +171,15 @@ public class MatchGame extends Activity {
 							}).show();
 			break;
 		default:
-			mReturn = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
-		return mReturn;
+		return handled;
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean mReturn = true;
+		boolean handled = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			switch (mMGV.getStatus()) {
@@ -200,9 +200,9 @@ public class MatchGame extends Activity {
 			}
 			break;
 		default:
-			mReturn = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 			break;
 		}
-		return mReturn;
+		return handled;
 	}
 }

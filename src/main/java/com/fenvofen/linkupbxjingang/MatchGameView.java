@@ -494,8 +494,8 @@ public class MatchGameView extends View implements SensorListener {
     }
     
     public void  play_sound(int sound){
-        AudioManager mAudioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-        int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+        int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         mSoundPool.play(mSound[sound], currentVolume, currentVolume, 1, 0, 1.0f);
     }
     
