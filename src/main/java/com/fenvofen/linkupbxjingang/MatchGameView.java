@@ -1055,14 +1055,14 @@ public class MatchGameView extends View implements SensorListener {
 
         	    	if (title.length() == 0)
         		    	title = mContext.getResources().getString(R.string.failed);
-    		    	int i = (mMode == EASYMODE? (mLevel + 1) * 2: (mLevel+1) * 20); 
+    		    	int timeFactor = (mMode == EASYMODE? (mLevel + 1) * 2: (mLevel+1) * 20); 
     			    String msg = mContext.getResources().getString(R.string.level) + " " +
 		    			(mLevel + 1) + "\n\n" + 
     					mContext.getResources().getString(R.string.u_z) +
     					":\t" + mUZline + " / " + mContext.getResources().getString(R.string.best) +
     					": " + mGameRecords[mDataOffset + mLevel].UZline + "\n" + 
     					mContext.getResources().getString(R.string.time) +      
-    					":\t" + mTimer + "\tx " + i + "\n" + 
+    					":\t" + mTimer + "\tx " + timeFactor + "\n" + 
     					mContext.getResources().getString(R.string.shake) +
     					":\t" + mShake + "\t\tx " + ((mLevel + 1) * 50) + "\n" + 
     					mContext.getResources().getString(R.string.hint) +    
